@@ -410,7 +410,7 @@ public final class MceSdk
 			clearData(context);
 			
 			// Dispatch broadcast notification with all delivery channel IDs as null
-			DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.SDK_REGISTRATION_CHANGED, null, null);
+			DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.SDK_REGISTRATION_CHANGED_EVENT, null, null);
 		}
 
 		// Mark the SDK as stopped

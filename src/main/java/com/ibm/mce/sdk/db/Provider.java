@@ -294,8 +294,7 @@ public class Provider extends ContentProvider {
 
         SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
         if (db != null) {
-            // The sortOrder argument is not passed on to the builder.
-            Cursor cursor = queryBuilder.query(db, proj, selection, selectionArgs, null, null, null);
+            Cursor cursor = queryBuilder.query(db, proj, selection, selectionArgs, null, null, sortOrder);
             // Registering the request URI lets cursor observers refresh when insert, update or
             // delete notify that URI.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -50,28 +50,28 @@ public class BelowAndroid18EncryptionAlgorithm implements EncryptionAlgorithm {
     }
 
     /**
-     * Adds index % 127 to the byte, and sums above 127 drop by 255. Example: 100 at index 100
-     * gives 200, stored as -55.
+     * Adds index % 127 to the byte, and sums above 127 drop by 256. Example: 100 at index 100
+     * gives 200, stored as -56.
      */
     private byte encrypt(byte b, int index) {
         int p = b + (index % 127);
         if (Byte.MAX_VALUE < p) {
             p -= 128;
-            p -= Byte.MAX_VALUE;
+            p -= Byte.MAX_VALUE + 1;
             return (byte) p;
         }
         return (byte) p;
     }
 
     /**
-     * Reverses encrypt. Differences below -128 wrap back to the top. Example: -55 at index 100
-     * gives -155, then 127 - (100 - 73) = 100.
+     * Reverses encrypt. Differences below -128 wrap back to the top. Example: -56 at index 100
+     * gives -156, then 128 - (100 - 72) = 100.
      */
     private byte decrypt(byte b, int index) {
         int p = (index % 127);
         int q = b - p;
         if (Byte.MIN_VALUE > q) {
-            q = Byte.MAX_VALUE - (p - (b - Byte.MIN_VALUE));
+            q = Byte.MAX_VALUE + 1 - (p - (b - Byte.MIN_VALUE));
         }
 
         return (byte) q;

@@ -533,7 +533,7 @@ public class LocationRetrieveService extends Service {
                         DeliveryChannel
                                 .broadcastFeedback(
                                         context,
-                                        Constants.Feedback.BroadcastAction.LOCATION_UPDATE,
+                                        Constants.Feedback.BroadcastAction.LOCATION_UPDATE_EVENT,
                                         itemStates, null);
                     } catch (JSONException ex) {
                         // Ignore

@@ -207,8 +207,7 @@ public class CustomSqliteDatabaseCursorWrapper implements SdkDatabaseCursor {
 	 */
 	@Override
 	public short getShort(int columnIndex) {
-		// Not supported by this wrapper
-		return 0;
+		return source.getShort(columnIndex);
 	}
 	
 	/* (non-Javadoc)

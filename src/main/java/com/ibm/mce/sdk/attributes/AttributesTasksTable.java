@@ -1,0 +1,20 @@
+package com.ibm.mce.sdk.attributes;
+
+import com.ibm.mce.sdk.api.db.SdkDatabase;
+
+/**
+ * The queue of attribute operations, one JSON text per row, served by the Provider.
+ */
+public class AttributesTasksTable {
+
+    private static final String TABLE_NAME = "MCEAttributesQueue";
+    public static final String JSON = "json";
+
+    public void onCreate(SdkDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + JSON + " TEXT)");
+    }
+
+    public void onUpgrade(SdkDatabase db, int oldVersion, int newVersion) {
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+    }
+}
