@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.ibm.mce.sdk.location.LocationUpdateCaller;
 import com.ibm.mce.sdk.util.Logger;
@@ -22,7 +23,7 @@ public class AlarmHelper {
             alarmManager.cancel(AlarmScheduler.createPendingIntent(context, listenerClassName));
         }
         PendingIntent locationUpdate = PendingIntent.getBroadcast(context, 999, new Intent(context, LocationUpdateCaller.class),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         if (locationUpdate != null) {
             alarmManager.cancel(locationUpdate);
         }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.ibm.mce.sdk.SdkPreferences;
 import com.ibm.mce.sdk.api.broadcast.EventBroadcastHandler;
 import com.ibm.mce.sdk.api.broadcast.EventBroadcastUtil;
+import com.ibm.mce.sdk.api.db.SdkDatabaseOpenHelper;
 import com.ibm.mce.sdk.api.notification.DataMceNotificationAction;
 import com.ibm.mce.sdk.api.notification.MceNotificationActionRegistry;
 import com.ibm.mce.sdk.db.DbAdapter;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,14 @@ public class MceSdkTest {
                 EventBroadcastUtil.handleBroadcast(context, intent, handler);
             }
         }, new IntentFilter("com.ibm.mce.sdk.NOTIFIER"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void closeDatabase() {
+        SdkDatabaseOpenHelper helper = ReflectionHelpers.getStaticField(DbAdapter.class, "instance");
+        if (helper != null) {
+            helper.close();
+        }
     }
 
     private void init(boolean sessionsEnabled) {
