@@ -382,7 +382,7 @@ public class LocationRetrieveService extends Service {
             String locationId = getLocationId(state);
             Logger.d(TAG, "Sending enter event for " + locationId);
             manager.setGeofenceEntered(state.getId(), true);
-            LocationEventsIntentService.sendLocationEvent(context, "geofence",
+            LocationEventsIntentService.sendLocationEvent(context, getLocationType(state),
                     locationId,
                     "enter");
         }
@@ -392,7 +392,7 @@ public class LocationRetrieveService extends Service {
             String locationId = getLocationId(state);
             Logger.d(TAG, "Sending exit event for " + locationId);
             manager.setGeofenceEntered(state.getId(), false);
-            LocationEventsIntentService.sendLocationEvent(context, "geofence",
+            LocationEventsIntentService.sendLocationEvent(context, getLocationType(state),
                     locationId,
                     "exit");
         }
@@ -402,9 +402,16 @@ public class LocationRetrieveService extends Service {
             String locationId = getLocationId(state);
             Logger.d(TAG, "Sending dwell event for " + locationId);
             manager.setGeofenceDwelled(state.getId());
-            LocationEventsIntentService.sendLocationEvent(context, "geofence",
+            LocationEventsIntentService.sendLocationEvent(context, getLocationType(state),
                     locationId,
                     "dwell");
+        }
+
+        /**
+         * "custom" for a custom location's geofence, as GeofenceBroadcastReceiver reports it.
+         */
+        private static String getLocationType(GeofenceState state) {
+            return state.getId().startsWith("custom_") ? "custom" : "geofence";
         }
 
         private static String getLocationId(GeofenceState state) {

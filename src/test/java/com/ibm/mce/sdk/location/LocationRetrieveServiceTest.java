@@ -27,11 +27,15 @@ import com.ibm.mce.sdk.api.broadcast.EventBroadcastHandler;
 import com.ibm.mce.sdk.api.broadcast.EventBroadcastUtil;
 import com.ibm.mce.sdk.job.MceJobManager;
 import com.ibm.mce.sdk.job.MceJobService;
+import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
+import com.ibm.mce.sdk.location.cognitive.CustomLocation;
+import com.ibm.mce.sdk.location.cognitive.Place;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -139,6 +143,21 @@ public class LocationRetrieveServiceTest {
         fix("gps", 3500);
         assertEquals(List.of("town"), GeofenceStateManager.getInstance(app).geofenceStates.stream().map(GeofenceState::getId).collect(Collectors.toList()));
         assertEquals(Set.of("town"), LocationPreferences.getCurrentLocationsState(app).getActiveGeofenceIds());
+    }
+
+    @Test
+    public void customLocationDetectedByTheSdkIsQueuedAsCustom() throws Exception {
+        CognitiveLocationDatabaseHelper cognitive = CognitiveLocationDatabaseHelper.getInstance(app);
+        cognitive.getPlaceAccess().addPlace(new Place("place", (float) LATITUDE, (float) LONGITUDE));
+        cognitive.getCustomLocationAccess().addCustomLocation(new CustomLocation("42", "place", 100, 1));
+        GeofenceStateManager.getInstance(app).setGeofenceActive("custom_42", true, false);
+        LocationPreferences.setCurrentRefArea(app, new LocationPreferences.ReferenceArea(at("gps", 0), at("gps", 0), 100000, new Date()));
+        LocationPreferences.setCurrentLocationsState(app, new LocationPreferences.LocationsState(Set.of("custom_42"), at("gps", 0), 2000));
+        start(server.getBaseUrl(), "gps");
+        runJob();
+        fix("gps", 0);
+
+        assertEquals(List.of("custom 42 enter"), LocationTestSupport.queuedEvents(app));
     }
 
     @Test
