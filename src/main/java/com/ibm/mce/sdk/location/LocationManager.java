@@ -22,12 +22,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * The SDK's geofences: synced from the location server and registered near the device.
+ */
 public class LocationManager {
+
+    private static final String TAG = "@Location.@Manager";
+
+    /**
+     * The stored geofence with the id; null when there is none.
+     */
     public static LocationApi getLocation(Context context, String id) {
         return LocationsDatabaseHelper.geGeofencesDatabaseHelper(context).getGeofence(id);
     }
-
-    private static final String TAG = "@Location.@Manager";
 
     /**
      * Makes the stored geofences within the location search radius of the location active and the
