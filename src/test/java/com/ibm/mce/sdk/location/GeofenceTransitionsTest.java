@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Looper;
 
@@ -19,7 +16,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
 import com.ibm.mce.sdk.api.broadcast.EventBroadcastHandler;
-import com.ibm.mce.sdk.api.broadcast.EventBroadcastUtil;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
 import com.ibm.mce.sdk.location.cognitive.CustomLocation;
 import com.ibm.mce.sdk.location.cognitive.Place;
@@ -61,12 +57,7 @@ public class GeofenceTransitionsTest {
                     }
                     return null;
                 });
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                EventBroadcastUtil.handleBroadcast(context, intent, handler);
-            }
-        }, new IntentFilter("com.ibm.mce.sdk.NOTIFIER"), Context.RECEIVER_NOT_EXPORTED);
+        LocationTestSupport.registerHandler(app, handler);
     }
 
     /** A transition intent as Play services sends it. */

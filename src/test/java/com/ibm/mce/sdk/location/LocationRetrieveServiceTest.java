@@ -12,11 +12,9 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Looper;
 
@@ -24,7 +22,6 @@ import com.ibm.mce.sdk.api.MceApplication;
 import com.ibm.mce.sdk.api.MceSdk;
 import com.ibm.mce.sdk.api.MceSdkConfiguration;
 import com.ibm.mce.sdk.api.broadcast.EventBroadcastHandler;
-import com.ibm.mce.sdk.api.broadcast.EventBroadcastUtil;
 import com.ibm.mce.sdk.job.MceJobManager;
 import com.ibm.mce.sdk.job.MceJobService;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
@@ -86,12 +83,7 @@ public class LocationRetrieveServiceTest {
                     }
                     return null;
                 });
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                EventBroadcastUtil.handleBroadcast(context, intent, handler);
-            }
-        }, new IntentFilter("com.ibm.mce.sdk.NOTIFIER"), Context.RECEIVER_NOT_EXPORTED);
+        LocationTestSupport.registerHandler(app, handler);
     }
 
     @After

@@ -3,10 +3,15 @@ package com.ibm.mce.sdk.location;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 
 import com.ibm.mce.sdk.SdkPreferences;
+import com.ibm.mce.sdk.api.broadcast.EventBroadcastHandler;
+import com.ibm.mce.sdk.api.broadcast.EventBroadcastUtil;
 import com.ibm.mce.sdk.api.db.SdkDatabaseOpenHelper;
 import com.ibm.mce.sdk.db.DbAdapter;
 import com.ibm.mce.sdk.db.Provider;
@@ -24,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support for the location tests: closes and forgets the static singletons of an earlier
- * test, runs the pending starts of LocationEventsIntentService and reads the queued location
+ * test, hands broadcasts to a handler, runs the pending starts of LocationEventsIntentService and reads the queued location
  * events.
  */
 final class LocationTestSupport {
@@ -53,6 +58,18 @@ final class LocationTestSupport {
             ((SdkDatabaseOpenHelper) old).close();
         }
         field.set(null, null);
+    }
+
+    /**
+     * Hands the SDK's broadcasts to the handler, as a host app's receiver does.
+     */
+    static void registerHandler(Application app, final EventBroadcastHandler handler) {
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                EventBroadcastUtil.handleBroadcast(context, intent, handler);
+            }
+        }, new IntentFilter("com.ibm.mce.sdk.NOTIFIER"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
