@@ -1,20 +1,13 @@
 package com.ibm.mce.sdk.attributes;
 
-import com.ibm.mce.sdk.api.db.SdkDatabase;
+import com.ibm.mce.sdk.queue.QueueTable;
 
 /**
- * The queue of attribute operations, one JSON text per row, served by the Provider.
+ * The queue of attribute operations, served by the Provider.
  */
-public class AttributesTasksTable {
+public class AttributesTasksTable extends QueueTable {
 
-    private static final String TABLE_NAME = "MCEAttributesQueue";
-    public static final String JSON = "json";
-
-    public void onCreate(SdkDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + JSON + " TEXT)");
-    }
-
-    public void onUpgrade(SdkDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+    public AttributesTasksTable() {
+        super("MCEAttributesQueue");
     }
 }

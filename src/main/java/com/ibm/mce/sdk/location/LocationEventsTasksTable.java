@@ -1,16 +1,13 @@
 package com.ibm.mce.sdk.location;
 
-import com.ibm.mce.sdk.api.db.SdkDatabase;
+import com.ibm.mce.sdk.queue.QueueTable;
 
 /**
- * The queue of location events, one JSON text per row, served by the Provider.
+ * The queue of location events, served by the Provider.
  */
-public class LocationEventsTasksTable {
+public class LocationEventsTasksTable extends QueueTable {
 
-    private static final String TABLE_NAME = "LocationEventsQueue";
-    public static final String JSON = "json";
-
-    public void onCreate(SdkDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + JSON + " TEXT)");
+    public LocationEventsTasksTable() {
+        super("LocationEventsQueue");
     }
 }

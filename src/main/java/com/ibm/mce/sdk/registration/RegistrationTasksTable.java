@@ -1,20 +1,13 @@
 package com.ibm.mce.sdk.registration;
 
-import com.ibm.mce.sdk.api.db.SdkDatabase;
+import com.ibm.mce.sdk.queue.QueueTable;
 
 /**
- * The queue of registration tasks, one JSON text per row, served by the Provider.
+ * The queue of registration tasks, served by the Provider.
  */
-public class RegistrationTasksTable {
+public class RegistrationTasksTable extends QueueTable {
 
-    private static final String TABLE_NAME = "RegistrationQueue";
-    public static final String JSON = "json";
-
-    public void onCreate(SdkDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + JSON + " TEXT)");
-    }
-
-    public void onUpgrade(SdkDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+    public RegistrationTasksTable() {
+        super("RegistrationQueue");
     }
 }
