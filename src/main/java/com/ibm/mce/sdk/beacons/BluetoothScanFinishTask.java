@@ -20,5 +20,6 @@ public class BluetoothScanFinishTask implements Runnable {
 	@Override
 	public synchronized void run() {
 		scanner.stopScan(scanSuccessful);
+		scanSuccessful = true;
 	}
 }

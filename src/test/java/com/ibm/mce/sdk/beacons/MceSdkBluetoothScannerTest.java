@@ -112,6 +112,13 @@ public class MceSdkBluetoothScannerTest {
 
 		assertEquals(Arrays.asList("start", "end false"), calls);
 		assertFalse(handler.hasCallbacks(finishTask));
+
+		// the next scan of the same scanner is reported on its own
+		scanner.addScannerListener(new Recorder());
+		assertTrue(scanner.startScan(true));
+		handler.postDelayed(finishTask, 10000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Arrays.asList("start", "end false", "start", "end true"), calls);
 	}
 
 	@Test
