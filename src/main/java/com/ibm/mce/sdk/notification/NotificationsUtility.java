@@ -36,14 +36,6 @@ public class NotificationsUtility
     }
 
     /**
-     * As last stored by checkOsNotificationsStatus; true before that.
-     */
-    public static boolean isOsNotificationsEnabled(Context context)
-    {
-        return Preferences.getBoolean(context, OS_NOTIFICATIONS_ENABLED, true);
-    }
-
-    /**
      * Parses the notification's "alert" and, when present, "mce" JSON extras.
      */
     public static NotificationDetails extractNotificationDetails(Context context, Bundle extras) throws JSONException

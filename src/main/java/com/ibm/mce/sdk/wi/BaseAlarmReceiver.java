@@ -27,13 +27,6 @@ public class BaseAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    /**
-     * When the listener's alarm last ran, in milliseconds; -1 if never.
-     */
-    public static long getLastRunTime(Context context, String listenerClassName) {
-        return Preferences.getLong(context, LAST_RUN + listenerClassName, -1L);
-    }
-
     public static void clear(Context context) {
         for (String listenerClassName : AlarmScheduler.getScheduledAlarms(context)) {
             Preferences.remove(context, LAST_RUN + listenerClassName);
