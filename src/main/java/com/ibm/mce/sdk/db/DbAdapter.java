@@ -1,5 +1,6 @@
 package com.ibm.mce.sdk.db;
 
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.net.Uri;
 
@@ -97,7 +98,12 @@ public class DbAdapter
 
             // The database counts as available only if a helper exists and the provider behind the
             // events URI can be acquired. Any exception counts as unavailable.
-            return (context.getContentResolver().acquireContentProviderClient(uri) != null);
+            ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
+            if (client == null) {
+                return false;
+            }
+            client.release();
+            return true;
 
         } catch (Exception e) {
             Logger.e(TAG, "DB not available", e);

@@ -268,6 +268,11 @@ public class Provider extends ContentProvider {
 
         Logger.d(TAG, "query(uri=" + uri + ", proj=" + Arrays.toString(proj) + ")");
 
+        // Without a database implementation there is no database to query
+        if (dbHelper == null) {
+            return null;
+        }
+
         SdkDatabaseQueryBuilder queryBuilder = dbHelper.createQueryBuilder();
 
         switch (MATCHER.match(uri)) {

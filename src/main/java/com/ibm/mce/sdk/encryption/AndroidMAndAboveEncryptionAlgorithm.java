@@ -9,7 +9,9 @@ import com.ibm.mce.sdk.util.Logger;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -33,8 +35,9 @@ public class AndroidMAndAboveEncryptionAlgorithm implements EncryptionAlgorithm 
     protected static final String KEY_ALIAS = "wcaDbKey";
 
     /**
-     * A single IV is shared by every database. It is loaded once per process, from preferences or
-     * newly created and stored.
+     * The IV that every database's secret was encrypted with before each encryption had an IV of
+     * its own. It is loaded once per process, from preferences or newly created and stored, and
+     * decrypts the secrets stored then.
      */
     private static byte[] fixedIvBytes;
 
@@ -51,8 +54,9 @@ public class AndroidMAndAboveEncryptionAlgorithm implements EncryptionAlgorithm 
     @Override
     public boolean hasKey(Context context, String databaseName) throws Exception {
 
-        // Besides checking the alias, this loads the IV. encrypt and decrypt need hasKey or
-        // generateKey to have run first in the process, or a null IV makes GCMParameterSpec throw.
+        // Besides checking the alias, this loads the fixed IV. Decrypting a secret stored with it
+        // needs hasKey or generateKey to have run first in the process, or a null IV makes
+        // GCMParameterSpec throw.
         verifyFixedIv(context);
         KeyStore keyStore = getKeyStore();
         boolean res = keyStore.containsAlias(getDbKeyAlias(databaseName));
@@ -104,18 +108,30 @@ public class AndroidMAndAboveEncryptionAlgorithm implements EncryptionAlgorithm 
     public byte[] encrypt(byte[] bytes, String databaseName) throws Exception {
 
         Cipher inCipher = Cipher.getInstance(AES_MODE);
-        // The 128-bit tag adds 16 bytes, so a 32-byte secret encrypts to 48 bytes. decrypt throws
-        // if the key, IV or data differ.
-        inCipher.init(Cipher.ENCRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, fixedIvBytes));
-        return inCipher.doFinal(bytes);
+        // Each encryption takes a new random IV, which leads the output. The 128-bit tag adds 16
+        // bytes, so a 32-byte secret encrypts to 12 + 48 bytes. decrypt throws if the key, IV or
+        // data differ.
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        inCipher.init(Cipher.ENCRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, iv));
+        byte[] encrypted = inCipher.doFinal(bytes);
+        byte[] ivAndEncrypted = Arrays.copyOf(iv, iv.length + encrypted.length);
+        System.arraycopy(encrypted, 0, ivAndEncrypted, iv.length, encrypted.length);
+        return ivAndEncrypted;
     }
 
     @Override
     public byte[] decrypt(byte[] bytes, String databaseName) throws Exception {
 
         Cipher outCipher = Cipher.getInstance(AES_MODE);
-        outCipher.init(Cipher.DECRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, fixedIvBytes));
-        return outCipher.doFinal(bytes);
+        try {
+            outCipher.init(Cipher.DECRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, bytes, 0, 12));
+            return outCipher.doFinal(bytes, 12, bytes.length - 12);
+        } catch (AEADBadTagException e) {
+            // A secret stored before each encryption had its own IV was encrypted with the fixed IV
+            outCipher.init(Cipher.DECRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, fixedIvBytes));
+            return outCipher.doFinal(bytes);
+        }
     }
 
     protected KeyStore getKeyStore() throws Exception {

@@ -6,6 +6,7 @@ import com.ibm.mce.sdk.api.MceApplication;
 import com.ibm.mce.sdk.api.MceSdkConfiguration;
 import com.ibm.mce.sdk.api.db.SdkDatabaseOpenHelper;
 import com.ibm.mce.sdk.db.custom.EncryptionManager;
+import com.ibm.mce.sdk.encryption.AndroidMAndAboveEncryptionAlgorithm;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +41,7 @@ final class DbTestSupport {
         ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "sdkDatabaseImplInstance", null);
         ReflectionHelpers.setStaticField(EncryptionManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AndroidMAndAboveEncryptionAlgorithm.class, "fixedIvBytes", null);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.Context;
 
 import com.ibm.mce.sdk.api.MceSdkConfiguration;
 import com.ibm.mce.sdk.api.encryption.EncryptionAlgorithm;
+import com.ibm.mce.sdk.api.encryption.SdkEncryptionProvider;
 import com.ibm.mce.sdk.db.custom.CustomSqliteDatabaseImpl;
 import com.ibm.mce.sdk.encryption.Android18AndAboveEncryptionAlgorithm;
 import com.ibm.mce.sdk.encryption.AndroidMAndAboveEncryptionAlgorithm;
@@ -27,10 +28,15 @@ import com.ibm.mce.sdk.encryption.EncryptionPreferences;
 import androidkeystore.AndroidKeyStoreProvider;
 import androidkeystore.AndroidOpenSSLProvider;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,17 +54,40 @@ public class EncryptionTest {
      */
     public static class RecordingKeyGenerator extends DefaultSdkDatabaseSecretKeyGenerator {
         static final List<String> params = new ArrayList<>();
+        static int failAt;
 
         @Override
         public String createPragmaParam(byte[] key) {
             String param = super.createPragmaParam(key);
             params.add(param);
-            return param;
+            // the statement with parameter number failAt fails
+            return params.size() == failAt ? param + "," : param;
+        }
+    }
+
+    /**
+     * The default algorithm of this platform, with an encrypt that fails while refuse is set.
+     */
+    public static class RefusingEncryptionProvider implements SdkEncryptionProvider {
+        static boolean refuse;
+
+        @Override
+        public EncryptionAlgorithm getEncryptionAlgorithm() {
+            return new AndroidMAndAboveEncryptionAlgorithm() {
+                @Override
+                public byte[] encrypt(byte[] bytes, String databaseName) throws Exception {
+                    if (refuse) {
+                        throw new GeneralSecurityException("refused");
+                    }
+                    return super.encrypt(bytes, databaseName);
+                }
+            };
         }
     }
 
     private Context context;
     private final List<String> params = RecordingKeyGenerator.params;
+    private String encryptionProvider = DefaultSdkEncryptionProvider.class.getName();
 
     @Before
     public void setUp() {
@@ -66,6 +95,8 @@ public class EncryptionTest {
         Security.addProvider(new AndroidOpenSSLProvider());
         DbTestSupport.forgetSingletons();
         params.clear();
+        RecordingKeyGenerator.failAt = 0;
+        RefusingEncryptionProvider.refuse = false;
         context = context();
     }
 
@@ -78,6 +109,7 @@ public class EncryptionTest {
         MceSdkConfiguration configuration = configuration(CustomSqliteDatabaseImpl.class.getName());
         configuration.getDatabaseConfiguration().setEncrypted(encrypted);
         configuration.getDatabaseConfiguration().setKeyGeneratorClassName(RecordingKeyGenerator.class.getName());
+        configuration.getDatabaseConfiguration().setEncryptionProviderClassName(encryptionProvider);
         start(configuration);
     }
 
@@ -113,6 +145,57 @@ public class EncryptionTest {
         assertNotEquals(params.get(1), params.get(2));
         assertFalse(Arrays.equals(stored, EncryptionPreferences.getDatabaseSecretKey(context, DB)));
         assertTrue(EncryptionPreferences.getNextKeyRotationTime(context, DB) > System.currentTimeMillis());
+
+        // a rekey that fails leaves the secret that the database still has
+        byte[] rotated = EncryptionPreferences.getDatabaseSecretKey(context, DB);
+        reopen();
+        EncryptionPreferences.setNextKeyRotationTime(context, DB, 1);
+        RecordingKeyGenerator.failAt = 5;
+        DbAdapter.getSQLiteDb(context);
+        assertEquals(5, params.size());
+        assertArrayEquals(rotated, EncryptionPreferences.getDatabaseSecretKey(context, DB));
+    }
+
+    /**
+     * A secret whose encryption fails is never applied: not on the first open, nor in place of
+     * the key at rotation.
+     */
+    @Test
+    public void secretThatIsNotStoredIsNotApplied() {
+        encryptionProvider = RefusingEncryptionProvider.class.getName();
+        RefusingEncryptionProvider.refuse = true;
+        startCustom(true);
+        reopen();
+        assertTrue(params.isEmpty());
+        assertNull(EncryptionPreferences.getDatabaseSecretKey(context, DB));
+
+        RefusingEncryptionProvider.refuse = false;
+        reopen();
+        byte[] stored = EncryptionPreferences.getDatabaseSecretKey(context, DB);
+        EncryptionPreferences.setNextKeyRotationTime(context, DB, 1);
+        RefusingEncryptionProvider.refuse = true;
+        DbAdapter.getSQLiteDb(context);
+        assertEquals(Arrays.asList(params.get(0), params.get(0)), params);
+        assertArrayEquals(stored, EncryptionPreferences.getDatabaseSecretKey(context, DB));
+    }
+
+    /**
+     * Each encryption has an IV of its own, and a secret stored with the fixed IV that all shared
+     * before still decrypts.
+     */
+    @Test
+    public void androidMEncryptsWithNewIvAndReadsSecretOfFixedIv() throws Exception {
+        AndroidMAndAboveEncryptionAlgorithm algorithm = new AndroidMAndAboveEncryptionAlgorithm();
+        algorithm.generateKey(context, DB);
+        byte[] secret = new DefaultSdkDatabaseSecretKeyGenerator().generateKey(context);
+        assertFalse(Arrays.equals(algorithm.encrypt(secret, DB), algorithm.encrypt(secret, DB)));
+
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey("wcaDbKey_" + DB, null),
+                new GCMParameterSpec(128, EncryptionPreferences.getFixedIv(context)));
+        assertArrayEquals(secret, algorithm.decrypt(cipher.doFinal(secret), DB));
     }
 
     /**

@@ -139,6 +139,7 @@ public class ProviderTest {
         assertNull(DbAdapter.getHelper(context));
         assertFalse(DbAdapter.isDbAvailable(context));
         assertNull(resolver.insert(uris.getEventsContentURI(), json("a")));
+        assertNull(resolver.query(uris.getEventsContentURI(), null, null, null, null));
     }
 
     @Test

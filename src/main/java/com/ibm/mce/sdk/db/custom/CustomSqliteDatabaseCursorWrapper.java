@@ -398,6 +398,8 @@ public class CustomSqliteDatabaseCursorWrapper implements SdkDatabaseCursor {
 	 * If the API level is 23 or above, it construct an instance of the subclass <b>AndroidMOrAboveDatabaseCursorWrapper</b>.
 	 * This class implement the interface along with the methods that are present in API 23 and above.
 	 * <p>
+	 * If the API level is 19 or above, it constructs an instance of the subclass <b>KitKatOrAboveDatabaseCursorWrapper</b>.
+	 * <p>
 	 * Otherwise, it constructs an instance of the class <b>CustomSqliteDatabaseCursorWrapper</b> itself.
 	 * 
 	 * @param source
@@ -410,7 +412,7 @@ public class CustomSqliteDatabaseCursorWrapper implements SdkDatabaseCursor {
 		// getNotificationUri and ignores setExtras.
 		if (Build.VERSION.SDK_INT >= 23)
 			return new AndroidMOrAboveDatabaseCursorWrapper(source);
-		else if (Build.VERSION.SDK_INT >= 23)
+		else if (Build.VERSION.SDK_INT >= 19)
 			return new KitKatOrAboveDatabaseCursorWrapper(source);
 		else
 			return new CustomSqliteDatabaseCursorWrapper(source);

@@ -201,8 +201,7 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
 						"getDatabase called recursively"); //$NON-NLS-1$
 			}
 			// The first failure attempts to delete the database file, so the retry starts from an
-			// empty file and runs onCreate. If the retry also fails, null is returned instead of
-			// an exception.
+			// empty file and runs onCreate. If the retry also fails, its failure is thrown.
 			try {
 				return initiateDatabase();
 			} catch (Exception ex) {
@@ -211,7 +210,7 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
 							"Failed to initiate database for 1st time", ex); //$NON-NLS-1$
 					return initiateDatabase();
 				} catch (Exception ex1) {
-					return null;
+					throw new SdkDatabaseException("Failed to open database", ex1); //$NON-NLS-1$
 				}
 			}
 		}
@@ -311,6 +310,17 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
 			}
 		}
 		
+		/**
+		 * Closes the cached connection, which this helper opens itself rather than the base class.
+		 */
+		@Override
+		public synchronized void close() {
+			if (db != null) {
+				db.close();
+				db = null;
+			}
+		}
+
 		/* (non-Javadoc)
 		 * @see org.sqlite.database.sqlite.SQLiteOpenHelper#getReadableDatabase()
 		 */

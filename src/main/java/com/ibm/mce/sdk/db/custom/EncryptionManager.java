@@ -97,9 +97,14 @@ public class EncryptionManager {
                 SecretKeyPair pair = new SecretKeyPair();
                 pair.setEncryptedSecretKey(EncryptionPreferences.getDatabaseSecretKey(context, name));
                 // No stored secret means this is the first encrypted open, or the first since
-                // clear. A fresh secret is made and its encrypted form stored.
+                // clear. A fresh secret is made and its encrypted form stored. A secret that could
+                // not be stored is not applied: the file stays without a key, and the next open
+                // that stores one rekeys it.
                 if (pair.getEncryptedSecretKey() == null) {
                     newKey = generateSecretDatabaseKeyPair(name, now, pair);
+                    if (!newKey) {
+                        return;
+                    }
                 } else {
                     decryptDatabaseSecretKey(name, pair);
                 }
@@ -148,13 +153,17 @@ public class EncryptionManager {
      * @param now
      */
     private void rekey(SQLiteDatabase db, String databaseName, long now) {
+        byte[] encryptedSecretKey = EncryptionPreferences.getDatabaseSecretKey(context, databaseName);
         try {
             SecretKeyPair pair = new SecretKeyPair();
             // This stores the new encrypted secret and advances the rotation time before the
-            // database is rekeyed with it.
-            generateSecretDatabaseKeyPair(databaseName, now, pair);
-            db.execSQL("PRAGMA rekey = " + sdkDatabaseSecretKeyGenerator.createPragmaParam(pair.getSecretKey()));
+            // database is rekeyed with it. A secret that could not be stored is not applied.
+            if (generateSecretDatabaseKeyPair(databaseName, now, pair)) {
+                db.execSQL("PRAGMA rekey = " + sdkDatabaseSecretKeyGenerator.createPragmaParam(pair.getSecretKey()));
+            }
         } catch (Exception e) {
+            // The database keeps its key, so the secret stored for it stays the one it had
+            EncryptionPreferences.setDatabaseSecretKey(context, databaseName, encryptedSecretKey);
             Logger.e(TAG, "Failed to generate next key", e);
         }
     }
