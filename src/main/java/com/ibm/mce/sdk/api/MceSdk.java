@@ -238,9 +238,9 @@ public final class MceSdk
 								Logger.d(TAG, "Application crash detected. Ending the timed out session and starting a new one at " + Iso8601.toPrintableString(onResumeTime));
 								
 								// Last onResume time and the duration determine the session end time
-								SessionState timedOutSessionState = new SessionState(lastOnResumeTime, new Date(lastOnResumeTime.getTime() + sessionDuration));
-								// The closed session runs from the last resume to last resume plus
-								// duration, here t to t + 1,200,000 ms, not up to now. The resume
+								SessionState timedOutSessionState = new SessionState(sessionState.getSessionStartDate(), new Date(lastOnResumeTime.getTime() + sessionDuration));
+								// The closed session runs from its start to last resume plus
+								// duration, here t + 1,200,000 ms, not up to now. The resume
 								// time is passed as the start of what follows.
 								SessionManager.endSession(context, timedOutSessionState, onResumeTime);
 							}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -130,8 +131,11 @@ public class MceSdkBluetoothScanner {
 		public void onScanResult(int callbackType, ScanResult result) {
 			Logger.v(TAG, "Bluetooth callback on scan result was called");
 			super.onScanResult(callbackType, result);
-			sendScanData(result.getDevice(), result.getRssi(), result
-					.getScanRecord().getBytes());
+			// A result without a scan record has no advertisement data to pass on
+			ScanRecord scanRecord = result.getScanRecord();
+			if (scanRecord != null) {
+				sendScanData(result.getDevice(), result.getRssi(), scanRecord.getBytes());
+			}
 		}
 
 		@Override

@@ -139,9 +139,9 @@ public class GeofenceStateManager {
                         if (gLocation.distanceTo(currentLocation) > geofenceState.getRadius()) {
                             Logger.d(TAG, "Entered geofence active and exited " + geofenceState.getId());
                             exitedGeofenceStates.add(geofenceState);
-                            // Only the entered and dwelled flags are cleared here; enterTime is
-                            // left as it is.
+                            // As on a reported exit, enterTime goes back to -1, "not inside".
                             geofenceState.setEntered(false);
+                            geofenceState.setEnterTime(-1);
                             geofenceState.setDwelled(false);
                             statesChanged = true;
                         }

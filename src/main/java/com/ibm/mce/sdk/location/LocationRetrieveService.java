@@ -218,6 +218,11 @@ public class LocationRetrieveService extends Service {
 
                 if (location == null) {
                     Logger.v(TAG, "Null location found");
+                    // A fix already held keeps waiting for the flush that is pending for it, so
+                    // it is reported once.
+                    if (providerResultTracker != null) {
+                        return;
+                    }
                     // A null fix starts an empty tracker with the lowest possible rank, so any fix
                     // arriving in the next 60 s wins. If none arrives, the flush reports null.
                     providerResultTracker = new ProviderResultTracker(null, Integer.MAX_VALUE);
@@ -573,6 +578,7 @@ public class LocationRetrieveService extends Service {
                     }
                 } else {
                     Logger.d(TAG, "Locations are disabled. Not scheduling next scan");
+                    stopJob();
                 }
 
                 // The static receiver is dropped after each result, so the next scan builds a

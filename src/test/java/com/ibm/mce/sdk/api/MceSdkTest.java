@@ -135,12 +135,12 @@ public class MceSdkTest {
     @Test
     public void crashEndsSessionOneTimeoutAfterLastResume() throws Exception {
         init(true);
-        resume();
-        long start = lastResume();
+        long start = System.currentTimeMillis() - 3 * TIMEOUT;
+        SessionManager.startSession(context, new Date(start));
         // Resumed two timeouts ago and never paused
-        SdkPreferences.setLastResumeTime(context, new Date(start - 2 * TIMEOUT));
+        SdkPreferences.setLastResumeTime(context, new Date(start + TIMEOUT));
         resume();
-        assertEquals(List.of("onSessionStart " + start, "onSessionEnd " + (start - TIMEOUT) + " " + TIMEOUT,
+        assertEquals(List.of("onSessionStart " + start, "onSessionEnd " + (start + 2 * TIMEOUT) + " " + 2 * TIMEOUT,
                 "onSessionStart " + lastResume()), calls);
     }
 

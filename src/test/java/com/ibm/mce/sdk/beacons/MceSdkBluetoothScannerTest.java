@@ -85,6 +85,9 @@ public class MceSdkBluetoothScannerTest {
 		assertTrue(BeaconsAvailabilityTracker.INSTANCE.isAvailable(context));
 
 		ScanCallback callback = scan.scanCallback();
+		// a result without a scan record has nothing to pass on
+		callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+				new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"), null, -80, 0L));
 		ScanResult a = result("00:11:22:33:44:55", -60, (byte) 2, (byte) 1, (byte) 6);
 		ScanResult b = result("66:77:88:99:AA:BB", -75, (byte) 2, (byte) 10, (byte) -4);
 		callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, a);

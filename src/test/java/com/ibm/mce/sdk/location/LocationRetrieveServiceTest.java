@@ -164,6 +164,28 @@ public class LocationRetrieveServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, updates.size());
         assertEquals(north(50), updates.get(0).getLatitude(), 1e-9);
+
+        // a held fix outlives its providers going away, and is reported once
+        runJob();
+        fix("network", 0);
+        LocationRetrieveService.LocationUpdateReceiver receiver = ReflectionHelpers.getStaticField(LocationRetrieveService.class, "locationUpdateReceiver");
+        receiver.onProviderDisabled("gps");
+        receiver.onProviderDisabled("network");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(2, updates.size());
+        assertEquals(LATITUDE, updates.get(1).getLatitude(), 1e-9);
+        assertEquals(300000, pendingJob().getMinLatencyMillis());
+    }
+
+    @Test
+    public void locationsDisabledDuringAScanFinishTheJobWithoutANextScan() throws Exception {
+        start(server.getBaseUrl(), "gps");
+        runJob();
+        LocationPreferences.setEnableLocations(app, false);
+        fix("gps", 0);
+
+        assertTrue(shadowOf(jobService).getIsJobFinished());
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
 
     @Test

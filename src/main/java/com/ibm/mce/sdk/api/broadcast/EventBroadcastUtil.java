@@ -174,49 +174,47 @@ public class EventBroadcastUtil {
                         intent.putExtras(extras);
                         handler.onIllegalNotification(context, intent);
                         break;
-                     // Location payloads that fail to parse are dropped without logging
+                     // Location payloads that fail to parse are logged and dropped
                      case GEOFENCE_ENTRY:
                         try {
                            handler.onLocationEvent(context, MceLocationJson.locationFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.GEOFENCE"))), EventBroadcastHandler.LocationType.geofence, EventBroadcastHandler.LocationEventType.enter);
                         } catch (JSONException x) {
-                           // Returning here has the same effect as breaking, because nothing runs
-                           // after the switch.
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case GEOFENCE_EXIT:
                         try {
                            handler.onLocationEvent(context, MceLocationJson.locationFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.GEOFENCE"))), EventBroadcastHandler.LocationType.geofence, EventBroadcastHandler.LocationEventType.exit);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case GEOFENCE_DWELL:
                         try {
                            handler.onLocationEvent(context, MceLocationJson.locationFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.GEOFENCE"))), EventBroadcastHandler.LocationType.geofence, EventBroadcastHandler.LocationEventType.dwell);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case IBEACON_ENTRY:
                         try {
                            handler.onLocationEvent(context, IBeaconsJson.iBeaconFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.IBEACON"))), EventBroadcastHandler.LocationType.ibeacon, EventBroadcastHandler.LocationEventType.enter);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case IBEACON_EXIT:
                         try {
                            handler.onLocationEvent(context, IBeaconsJson.iBeaconFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.IBEACON"))), EventBroadcastHandler.LocationType.ibeacon, EventBroadcastHandler.LocationEventType.exit);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case IBEACON_DWELL:
                         try {
                            handler.onLocationEvent(context, IBeaconsJson.iBeaconFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.IBEACON"))), EventBroadcastHandler.LocationType.ibeacon, EventBroadcastHandler.LocationEventType.dwell);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case LOCATION_UPDATE_EVENT:
@@ -226,7 +224,7 @@ public class EventBroadcastUtil {
                            handler.onLocationUpdate(context, extras.containsKey("com.ibm.mce.sdk.LOCATION") ?
                                  LocationUtil.locationFromJSON(new JSONObject(extras.getString("com.ibm.mce.sdk.LOCATION"))) : null);
                         } catch (JSONException x) {
-                           return;
+                           Logger.e(TAG, "Failed to parse json: " + jsonString, x);
                         }
                         break;
                      case ACTION_NOT_REGISTERED:

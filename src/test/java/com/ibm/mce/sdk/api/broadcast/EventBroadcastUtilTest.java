@@ -143,7 +143,7 @@ public class EventBroadcastUtilTest {
             }
         }
         assertEquals(List.of("Failed to parse delivery channel message", "Unknown broadcast notification: NO_SUCH_ACTION",
-                "Unknown broadcast notification: ATTRIBUTES_OPERATION"), errors);
+                "Unknown broadcast notification: ATTRIBUTES_OPERATION", "Failed to parse json: GEOFENCE_ENTRY"), errors);
     }
 
     private void send(BroadcastAction action, Bundle bundleExtras, Bundle intentExtras) {
