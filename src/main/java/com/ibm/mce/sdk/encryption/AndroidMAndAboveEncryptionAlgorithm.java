@@ -111,8 +111,7 @@ public class AndroidMAndAboveEncryptionAlgorithm implements EncryptionAlgorithm 
         // Each encryption takes a new random IV, which leads the output. The 128-bit tag adds 16
         // bytes, so a 32-byte secret encrypts to 12 + 48 bytes. decrypt throws if the key, IV or
         // data differ.
-        byte[] iv = new byte[12];
-        new SecureRandom().nextBytes(iv);
+        byte[] iv = getFixedIvBytes();
         inCipher.init(Cipher.ENCRYPT_MODE, getSecretKey(databaseName), new GCMParameterSpec(128, iv));
         byte[] encrypted = inCipher.doFinal(bytes);
         byte[] ivAndEncrypted = Arrays.copyOf(iv, iv.length + encrypted.length);
