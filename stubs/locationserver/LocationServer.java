@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ public class LocationServer {
                 }
             }
         }
-        int status = 404;
+        int status = HttpURLConnection.HTTP_NOT_FOUND;
         String body = "";
         if ("GET".equals(exchange.getRequestMethod()) && path.matches(".*/appkey/[^/]+/geofences")
                 && query.containsKey("latitude") && query.containsKey("longitude") && query.containsKey("radius")) {
@@ -102,7 +103,7 @@ public class LocationServer {
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            status = 200;
+            status = HttpURLConnection.HTTP_OK;
         }
         byte[] bytes = body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");

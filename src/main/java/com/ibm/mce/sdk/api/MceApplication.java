@@ -2,6 +2,7 @@ package com.ibm.mce.sdk.api;
 
 import android.app.Application;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.ibm.mce.sdk.SdkPreferences;
 import com.ibm.mce.sdk.encryption.EncryptionPreferences;
@@ -16,8 +17,6 @@ import com.ibm.mce.sdk.util.Logger;
 public final class MceApplication
 {
 	private static final String TAG = "MCE";
-
-	private static final long DAY_IN_MILLIS = 24L * 60L * 60L * 1000L;
 
 	private static Application application;
 	private static MceSdkConfiguration configuration;
@@ -52,7 +51,7 @@ public final class MceApplication
 		EncryptionPreferences.setDatabaseEncrypted(context, databaseConfiguration.isEncrypted());
 		EncryptionPreferences.setEncryptionImpl(context, databaseConfiguration.getEncryptionProviderClassName());
 		EncryptionPreferences.setKeyGeneratorImpl(context, databaseConfiguration.getKeyGeneratorClassName());
-		EncryptionPreferences.setKeyRotationInterval(context, databaseConfiguration.getKeyRotationIntervalInDays() * DAY_IN_MILLIS);
+		EncryptionPreferences.setKeyRotationInterval(context, databaseConfiguration.getKeyRotationIntervalInDays() * DateUtils.DAY_IN_MILLIS);
 
 		MceSdkConfiguration.LocationConfiguration.SyncConfiguration syncConfiguration = configuration.getLocationConfiguration().getSyncConfiguration();
 		LocationPreferences.setSyncInterval(context, syncConfiguration.getSyncIntervalInMillis());

@@ -13,9 +13,9 @@ public class DefaultSdkEncryptionProvider implements SdkEncryptionProvider {
     private final EncryptionAlgorithm encryptionAlgorithm;
 
     public DefaultSdkEncryptionProvider() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             encryptionAlgorithm = new AndroidMAndAboveEncryptionAlgorithm();
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             encryptionAlgorithm = new Android18AndAboveEncryptionAlgorithm();
         } else {
             encryptionAlgorithm = new BelowAndroid18EncryptionAlgorithm();

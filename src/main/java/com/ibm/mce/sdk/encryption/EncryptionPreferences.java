@@ -10,7 +10,7 @@ import android.util.Base64;
 public class EncryptionPreferences {
 
     /**
-     * All values share one private preferences file; 0 is the private mode.
+     * All values share one private preferences file.
      */
     private static final String PREFS_NAME = "WCA_ENCRYPTION";
     private static final String FIXED_IV_KEY = "fixedIv";
@@ -23,7 +23,7 @@ public class EncryptionPreferences {
 
 
     private static SharedPreferences getSharedPref(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences.Editor getEditor(Context context) {

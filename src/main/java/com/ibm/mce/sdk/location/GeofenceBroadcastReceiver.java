@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.ibm.mce.sdk.api.Constants;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
@@ -192,14 +193,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      * when a geofence request fails.
      */
     public static String getErrorString(int errorCode) {
-        // Codes 1000 to 1002 are the Play Services geofence status codes. Any other code reads as
-        // "Unknown error".
+        // Any code other than these Play Services geofence status codes reads as "Unknown error".
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "Geofence not available";
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return "Too many geofences";
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return "Too many pending intents";
             default:
                 return "Unknown error";

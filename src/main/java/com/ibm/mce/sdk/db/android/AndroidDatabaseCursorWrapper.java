@@ -326,11 +326,11 @@ public class AndroidDatabaseCursorWrapper implements SdkDatabaseCursor
      */
     static SdkDatabaseCursor createCursorWrapper(Cursor source)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return new AndroidMOrAboveDatabaseCursorWrapper(source);
         }
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             return new KitKatOrAboveDatabaseCursorWrapper(source);
         }

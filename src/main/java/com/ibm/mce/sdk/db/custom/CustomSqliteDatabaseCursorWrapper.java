@@ -410,9 +410,9 @@ public class CustomSqliteDatabaseCursorWrapper implements SdkDatabaseCursor {
 		// Cursor methods newer than the device's API level fail when called, so only subclasses
 		// chosen here forward them. The base class, used on older devices, returns null from
 		// getNotificationUri and ignores setExtras.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return new AndroidMOrAboveDatabaseCursorWrapper(source);
-		else if (Build.VERSION.SDK_INT >= 19)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			return new KitKatOrAboveDatabaseCursorWrapper(source);
 		else
 			return new CustomSqliteDatabaseCursorWrapper(source);
