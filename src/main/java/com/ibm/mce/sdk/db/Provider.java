@@ -148,7 +148,7 @@ public class Provider extends ContentProvider {
         }
 
         // If the database cannot be opened, delete returns 0 and sends no change notification.
-        SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
+        SdkDatabase db = getFailSafeWritableDatabase(dbHelper);
         if (db != null) {
             count = db.delete(table, selection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -212,7 +212,7 @@ public class Provider extends ContentProvider {
                 break;
         }
 
-        SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
+        SdkDatabase db = getFailSafeWritableDatabase(dbHelper);
         if (db != null) {
             switch (match) {
                 case EVENTS:
@@ -297,7 +297,7 @@ public class Provider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
+        SdkDatabase db = getFailSafeWritableDatabase(dbHelper);
         if (db != null) {
             Cursor cursor = queryBuilder.query(db, proj, selection, selectionArgs, null, null, sortOrder);
             // Registering the request URI lets cursor observers refresh when insert, update or
@@ -341,7 +341,7 @@ public class Provider extends ContentProvider {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
 
-        SdkDatabase db = getfailSafeWritableDatabase(dbHelper);
+        SdkDatabase db = getFailSafeWritableDatabase(dbHelper);
         if (db != null) {
             count = db.update(table, values, selection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -350,17 +350,17 @@ public class Provider extends ContentProvider {
         return count;
     }
 
-    private SdkDatabase getfailSafeWritableDatabase(SdkDatabaseOpenHelper dbAdapter) {
-        if (dbAdapter == null) {
+    private SdkDatabase getFailSafeWritableDatabase(SdkDatabaseOpenHelper helper) {
+        if (helper == null) {
             // Reassigning the parameter does not update the dbHelper field, so each call retries
             // getHelper while the field is still null.
-            dbAdapter = DbAdapter.getHelper(getContext());
+            helper = DbAdapter.getHelper(getContext());
         }
 
         // Returns null instead of throwing when the database can't be opened
-        if (dbAdapter != null) {
+        if (helper != null) {
             try {
-                return dbAdapter.getWritableDatabase();
+                return helper.getWritableDatabase();
             } catch (Exception e) {
                 // The exception is swallowed. Callers treat a null database as "nothing done" and
                 // return 0 or null.

@@ -68,8 +68,8 @@ public class EncryptionPreferences {
     /**
      * Stored per database under "databaseSecret_" plus the name, e.g. "databaseSecret_main.db".
      */
-    public static void setDatabaseSecretKey(Context context, String databaseName, byte[] encyptedSecretKey) {
-        setData(context, DATABASE_SECRET_KEY + "_" + databaseName, encyptedSecretKey);
+    public static void setDatabaseSecretKey(Context context, String databaseName, byte[] encryptedSecretKey) {
+        setData(context, DATABASE_SECRET_KEY + "_" + databaseName, encryptedSecretKey);
     }
 
     public static byte[] getDatabaseSecretKey(Context context, String databaseName) {

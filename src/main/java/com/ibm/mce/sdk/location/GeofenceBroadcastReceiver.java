@@ -87,7 +87,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      * Never returns null. An id with no stored location yields a placeholder MceGeofence with
      * coordinates 0, 0 and radius and dwell time -1, so the feedback JSON can still be built.
      */
-    private LocationApi getlocationApi(Context context, String locationId, boolean isCustomLocation) {
+    private LocationApi getLocationApi(Context context, String locationId, boolean isCustomLocation) {
         LocationApi locationApi;
         if (isCustomLocation) {
             CognitiveLocationDatabaseHelper cognitiveLocationDatabaseHelper = CognitiveLocationDatabaseHelper.getInstance(context);
@@ -138,7 +138,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     // A JSON failure only drops the feedback broadcast; the state change and
                     // location event above have already happened.
                     try {
-                        LocationApi locationApi = getlocationApi(context, geofenceId, isCustomLocation);
+                        LocationApi locationApi = getLocationApi(context, geofenceId, isCustomLocation);
                         Bundle bundle = new Bundle();
                         bundle.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
                         DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_ENTRY, bundle, null);
@@ -157,7 +157,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     LocationEventsIntentService.sendLocationEvent(context, geofenceType, geofenceId, "exit");
 
                     try {
-                        LocationApi locationApi = getlocationApi(context, geofenceId, isCustomLocation);
+                        LocationApi locationApi = getLocationApi(context, geofenceId, isCustomLocation);
                         Bundle bundle = new Bundle();
                         bundle.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
                         DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_EXIT, bundle, null);
@@ -176,7 +176,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     GeofenceStateManager.getInstance(context).setGeofenceDwelled(geofence.getRequestId());
                     LocationEventsIntentService.sendLocationEvent(context, geofenceType, geofenceId, "dwell");
                     try {
-                        LocationApi locationApi = getlocationApi(context, geofenceId, isCustomLocation);
+                        LocationApi locationApi = getLocationApi(context, geofenceId, isCustomLocation);
                         Bundle bundle = new Bundle();
                         bundle.putString("com.ibm.mce.sdk.GEOFENCE", MceLocationJson.locationToJSON(locationApi).toString());
                         DeliveryChannel.broadcastFeedback(context, Constants.Feedback.BroadcastAction.GEOFENCE_DWELL, bundle, null);

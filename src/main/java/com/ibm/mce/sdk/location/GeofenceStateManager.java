@@ -195,10 +195,10 @@ public class GeofenceStateManager {
                 if (geofenceState == null) {
                     if (id.startsWith("custom_")) {
                         String customId = id.substring("custom_".length());
-                        CognitiveLocationDatabaseHelper cloudantDatabaseHelper = CognitiveLocationDatabaseHelper.getInstance(context);
+                        CognitiveLocationDatabaseHelper cognitiveLocationDatabaseHelper = CognitiveLocationDatabaseHelper.getInstance(context);
                         CustomLocation customLocation =
-                                cloudantDatabaseHelper.getCustomLocationAccess().getInstance(customId);
-                        Place place = cloudantDatabaseHelper.getPlaceAccess().getPlaceById(customLocation.getPlaceId());
+                                cognitiveLocationDatabaseHelper.getCustomLocationAccess().getInstance(customId);
+                        Place place = cognitiveLocationDatabaseHelper.getPlaceAccess().getPlaceById(customLocation.getPlaceId());
                         geofenceState = new GeofenceState(id, place.getCenterLatitude(), place.getCenterLongitude(),
                                 customLocation.getRadius(), customLocation.getDwellTime(), false, false, false);
                     } else {

@@ -33,7 +33,7 @@ public class LocationManager {
      * The stored geofence with the id; null when there is none.
      */
     public static LocationApi getLocation(Context context, String id) {
-        return LocationsDatabaseHelper.geGeofencesDatabaseHelper(context).getGeofence(id);
+        return LocationsDatabaseHelper.getGeofencesDatabaseHelper(context).getGeofence(id);
     }
 
     /**
@@ -46,7 +46,7 @@ public class LocationManager {
             GeofenceStateManager manager = GeofenceStateManager.getInstance(context);
             Set<String> nearbyIds = new HashSet<String>();
             List<MceGeofence> added = new LinkedList<MceGeofence>();
-            for (MceGeofence geofence : LocationsDatabaseHelper.geGeofencesDatabaseHelper(context)
+            for (MceGeofence geofence : LocationsDatabaseHelper.getGeofencesDatabaseHelper(context)
                     .getGeofencesWithin(location, searchRadius)) {
                 nearbyIds.add(geofence.getId());
                 GeofenceState state = manager.getGeofenceState(geofence.getId());
@@ -101,7 +101,7 @@ public class LocationManager {
                     (float) json.getDouble("longitude"), json.getInt("radius"), json.getInt("dwellTime")));
         }
         Logger.d(TAG, "Synced " + geofences.size() + " geofences");
-        LocationsDatabaseHelper.geGeofencesDatabaseHelper(context).addGeofences(geofences);
+        LocationsDatabaseHelper.getGeofencesDatabaseHelper(context).addGeofences(geofences);
         LocationPreferences.setCurrentRefArea(context, new LocationPreferences.ReferenceArea(area.getLocation(),
                 area.getUserLocation(), area.getRadius(), new Date()));
         registerNearbyLocations(context, location);

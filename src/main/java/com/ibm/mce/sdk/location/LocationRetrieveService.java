@@ -472,7 +472,7 @@ public class LocationRetrieveService extends Service {
                                                     + newReferenceArea.getLocation() + ",  "
                                                     + newReferenceArea.getRadius() + ", "
                                                     + Iso8601.toString(newReferenceArea.getLastSynched()));
-                                    LocationsDatabaseHelper.geGeofencesDatabaseHelper(context)
+                                    LocationsDatabaseHelper.getGeofencesDatabaseHelper(context)
                                             .clear();
                                     LocationManager.syncCurrentReferenceArea(
                                             context, newReferenceArea, location);

@@ -21,10 +21,10 @@ public class LocationUtil {
     public static Location fuzzLocation(Location location, int maxDistance) {
         double distance = RANDOM.nextDouble() * maxDistance;
         double bearing = RANDOM.nextDouble() * 2 * Math.PI;
-        double latitude = Math.toRadians(location.getLatitude());
+        double latitudeRadians = Math.toRadians(location.getLatitude());
         Location fuzzed = new Location(location);
         fuzzed.setLatitude(location.getLatitude() + Math.toDegrees(distance * Math.cos(bearing) / EARTH_RADIUS));
-        fuzzed.setLongitude(location.getLongitude() + Math.toDegrees(distance * Math.sin(bearing) / (EARTH_RADIUS * Math.cos(latitude))));
+        fuzzed.setLongitude(location.getLongitude() + Math.toDegrees(distance * Math.sin(bearing) / (EARTH_RADIUS * Math.cos(latitudeRadians))));
         return fuzzed;
     }
 

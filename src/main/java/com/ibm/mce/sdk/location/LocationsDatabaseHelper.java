@@ -28,7 +28,7 @@ public class LocationsDatabaseHelper extends SQLiteOpenHelper {
 
     private static LocationsDatabaseHelper instance;
 
-    public static synchronized LocationsDatabaseHelper geGeofencesDatabaseHelper(Context context) {
+    public static synchronized LocationsDatabaseHelper getGeofencesDatabaseHelper(Context context) {
         if (instance == null) {
             instance = new LocationsDatabaseHelper(context.getApplicationContext());
         }

@@ -43,7 +43,7 @@ public class GeofenceTransitionsTest {
     @Before
     public void setUp() throws Exception {
         app = LocationTestSupport.reset();
-        LocationsDatabaseHelper.geGeofencesDatabaseHelper(app).addGeofences(asList(new MceGeofence("g1", 40f, -74f, 100, 60),
+        LocationsDatabaseHelper.getGeofencesDatabaseHelper(app).addGeofences(asList(new MceGeofence("g1", 40f, -74f, 100, 60),
                 new MceGeofence("g2", 40.01f, -74f, 150, 60), new MceGeofence("g3", 40.02f, -74f, 100, 60)));
         CognitiveLocationDatabaseHelper cognitive = CognitiveLocationDatabaseHelper.getInstance(app);
         cognitive.getPlaceAccess().addPlace(new Place("p1", 41f, -73f));

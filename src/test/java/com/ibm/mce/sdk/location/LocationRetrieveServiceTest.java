@@ -104,7 +104,7 @@ public class LocationRetrieveServiceTest {
         assertTrue(area.getLocation().distanceTo(at("gps", 0)) <= 0.05 * area.getRadius());
         assertTrue(area.getLastSynched().getTime() > 0);
         assertEquals(1, server.getRequestCount());
-        LocationsDatabaseHelper geofences = LocationsDatabaseHelper.geGeofencesDatabaseHelper(app);
+        LocationsDatabaseHelper geofences = LocationsDatabaseHelper.getGeofencesDatabaseHelper(app);
         assertNotNull(geofences.getGeofence("town"));
         assertNull(geofences.getGeofence("far"));
         assertEquals(Set.of("near", "close"), LocationPreferences.getCurrentLocationsState(app).getActiveGeofenceIds());

@@ -124,8 +124,8 @@ public class EventBroadcastUtil {
                         date = new Date(extras.getLong("com.ibm.mce.sdk.EVENT_TIME"));
                         String pushType = extras.getString("com.ibm.mce.sdk.PUSH_TYPE");
                         String actionType = extras.getString("com.ibm.mce.sdk.ACTION_TYPE");
-                        String viKey = extras.getString("com.ibm.mce.sdk.ACTION_VALUE");
-                        handler.onNotificationAction(context, date, pushType, actionType, viKey);
+                        String actionValue = extras.getString("com.ibm.mce.sdk.ACTION_VALUE");
+                        handler.onNotificationAction(context, date, pushType, actionType, actionValue);
                         break;
                      case ATTRIBUTES_OPERATION:
                         Logger.d(TAG, "Broadcast receiver received a attributes operation event");
@@ -157,7 +157,7 @@ public class EventBroadcastUtil {
                         Logger.d(TAG, "Broadcast receiver received an illegal notification event");
                         // The target package and action also come from the intent's own extras,
                         // not from the bundle.
-                        String name = intent.getStringExtra("com.ibm.mce.sdk.INTENT_PACKAGE");
+                        String packageName = intent.getStringExtra("com.ibm.mce.sdk.INTENT_PACKAGE");
                         String action = intent.getStringExtra("com.ibm.mce.sdk.INTENT_ACTION");
 
                         // Package and action are read before the SDK routing extras are removed.
@@ -169,7 +169,7 @@ public class EventBroadcastUtil {
                         intent.removeExtra("FEEDBACK_KEY");
                         intent.removeExtra("com.ibm.mce.sdk.BUNDLE_EXTRAS");
 
-                        intent.setPackage(name);
+                        intent.setPackage(packageName);
                         intent.setAction(action);
                         intent.putExtras(extras);
                         handler.onIllegalNotification(context, intent);

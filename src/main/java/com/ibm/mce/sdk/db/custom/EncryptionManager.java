@@ -171,7 +171,7 @@ public class EncryptionManager {
     /**
      * Decrypt secret key
      * @param databaseName
-     * @param pair key pair (encrpyted secret/secret)
+     * @param pair key pair (encrypted secret/secret)
      */
     private void decryptDatabaseSecretKey(String databaseName, SecretKeyPair pair) {
 
