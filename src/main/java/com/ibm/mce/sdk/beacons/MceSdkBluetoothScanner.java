@@ -104,17 +104,14 @@ public class MceSdkBluetoothScanner {
 
 	private BluetoothAdapter getBluetoothAdapter() {
 		Logger.v(TAG, "Getting bluetooth adapter");
-		BluetoothManager bluetoothManager = null;
-		BluetoothAdapter bluetoothAdapter = null;
-
-		bluetoothManager = (BluetoothManager) context
+		BluetoothManager bluetoothManager = (BluetoothManager) context
 				.getSystemService(Context.BLUETOOTH_SERVICE);
 		if (bluetoothManager == null) {
 			Logger.d(TAG, "Got null bluetooth adapter");
 			return null;
 		}
 
-		bluetoothAdapter = bluetoothManager.getAdapter();
+		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		// A disabled adapter is reported as null, so callers cannot tell "no Bluetooth hardware"
 		// from "Bluetooth turned off".
 		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {

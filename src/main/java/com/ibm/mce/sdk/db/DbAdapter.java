@@ -94,7 +94,7 @@ public class DbAdapter
             }
 
             Provider.ContentUriData contentUriData = new Provider.ContentUriData(context);
-            Uri uri = Uri.parse(contentUriData.getEventsContentURI().toString());
+            Uri uri = contentUriData.getEventsContentURI();
 
             // The database counts as available only if a helper exists and the provider behind the
             // events URI can be acquired. Any exception counts as unavailable.

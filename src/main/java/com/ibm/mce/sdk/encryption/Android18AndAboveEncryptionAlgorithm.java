@@ -36,8 +36,7 @@ public class Android18AndAboveEncryptionAlgorithm implements EncryptionAlgorithm
     public boolean hasKey(Context context, String databaseName) throws Exception {
 
         KeyStore keyStore = getKeyStore();
-        boolean res = keyStore.containsAlias(getDbKeyAlias(databaseName));
-        return res;
+        return keyStore.containsAlias(getDbKeyAlias(databaseName));
     }
 
     public void deleteKey(Context context, String databaseName) throws Exception {

@@ -59,15 +59,14 @@ public class AndroidMAndAboveEncryptionAlgorithm implements EncryptionAlgorithm 
         // GCMParameterSpec throw.
         verifyFixedIv(context);
         KeyStore keyStore = getKeyStore();
-        boolean res = keyStore.containsAlias(getDbKeyAlias(databaseName));
-        return res;
+        return keyStore.containsAlias(getDbKeyAlias(databaseName));
     }
 
     private void verifyFixedIv(Context context) {
         if (fixedIvBytes == null) {
             byte[] fixedIv = EncryptionPreferences.getFixedIv(context);
             if (fixedIv == null) {
-                fixedIv = AndroidMAndAboveEncryptionAlgorithm.getFixedIvBytes();
+                fixedIv = getFixedIvBytes();
                 EncryptionPreferences.setFixedIv(context, fixedIv);
             }
             fixedIvBytes = fixedIv;

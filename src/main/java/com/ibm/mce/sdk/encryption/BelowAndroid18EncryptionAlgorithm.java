@@ -58,7 +58,6 @@ public class BelowAndroid18EncryptionAlgorithm implements EncryptionAlgorithm {
         if (Byte.MAX_VALUE < p) {
             p -= 128;
             p -= Byte.MAX_VALUE + 1;
-            return (byte) p;
         }
         return (byte) p;
     }

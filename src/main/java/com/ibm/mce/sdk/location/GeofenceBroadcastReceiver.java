@@ -10,7 +10,6 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 import com.ibm.mce.sdk.api.Constants;
 import com.ibm.mce.sdk.location.cognitive.CognitiveLocationDatabaseHelper;
-import com.ibm.mce.sdk.location.cognitive.CustomLocation;
 import com.ibm.mce.sdk.registration.DeliveryChannel;
 import com.ibm.mce.sdk.util.Logger;
 
@@ -34,7 +33,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // An error event carries no usable transition, so nothing is recorded or reported for it.
         if (geofencingEvent.hasError()) {
-            String errorMessage = GeofenceBroadcastReceiver.getErrorString(geofencingEvent.getErrorCode());
+            String errorMessage = getErrorString(geofencingEvent.getErrorCode());
             Logger.e(TAG, "Failed to process geofence event: " + errorMessage);
             return;
         }
@@ -90,9 +89,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     private LocationApi getLocationApi(Context context, String locationId, boolean isCustomLocation) {
         LocationApi locationApi;
         if (isCustomLocation) {
-            CognitiveLocationDatabaseHelper cognitiveLocationDatabaseHelper = CognitiveLocationDatabaseHelper.getInstance(context);
-            CustomLocation customLocation = cognitiveLocationDatabaseHelper.getCustomLocationAccess().getInstance(locationId);
-            locationApi = customLocation;
+            locationApi = CognitiveLocationDatabaseHelper.getInstance(context).getCustomLocationAccess().getInstance(locationId);
         } else {
             locationApi = LocationManager.getLocation(context, locationId);
         }

@@ -46,7 +46,6 @@ public class GeofenceStateManager {
     }
 
     private GeofenceStateManager(Context context) {
-        super();
         this.context = context;
         geofenceStates = LocationPreferences.getGeofenceStates(context);
         geofenceIdToState = new HashMap<String, GeofenceState>();

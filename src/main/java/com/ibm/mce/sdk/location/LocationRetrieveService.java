@@ -183,7 +183,7 @@ public class LocationRetrieveService extends Service {
             if (!providersIncluded) {
                 // With no registered provider the scan ends immediately with a null result, which
                 // still sets the throttle and schedules the next scan.
-                updateLocation((Location) null);
+                updateLocation(null);
             }
         }
 
@@ -226,8 +226,7 @@ public class LocationRetrieveService extends Service {
                     // A null fix starts an empty tracker with the lowest possible rank, so any fix
                     // arriving in the next 60 s wins. If none arrives, the flush reports null.
                     providerResultTracker = new ProviderResultTracker(null, Integer.MAX_VALUE);
-                    final Location fl = location;
-                    Logger.v(TAG, "Waiting 1 minutes to send location " + fl);
+                    Logger.v(TAG, "Waiting 1 minutes to send location " + location);
                     handler.postDelayed(new Runnable() {
 
 
@@ -273,8 +272,7 @@ public class LocationRetrieveService extends Service {
                             if (better) {
                                 updateLocation(location);
                             } else {
-                                final Location fl = location;
-                                Logger.v(TAG, "Waiting 1 minutes to send location " + fl);
+                                Logger.v(TAG, "Waiting 1 minutes to send location " + location);
                                 handler.postDelayed(new Runnable() {
 
 
@@ -298,7 +296,7 @@ public class LocationRetrieveService extends Service {
                 updateLocation(loc);
             } else {
                 Logger.v(TAG, "Flushing provider location tracker not found");
-                updateLocation((Location) null);
+                updateLocation(null);
             }
         }
 
@@ -654,8 +652,7 @@ public class LocationRetrieveService extends Service {
                         // The enabled flag is recorded even for providers that are then skipped
                         // for lack of permission. These flags decide whether a lower ranked fix
                         // must wait.
-                        enabledProviders[i] = locationManager
-                                .isProviderEnabled(providerName);
+                        enabledProviders[i] = enabled;
                         if (enabled) {
                             Logger.v(TAG, this
                                     + " registerForLocationUpdate "
