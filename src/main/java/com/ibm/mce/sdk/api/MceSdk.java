@@ -52,7 +52,7 @@ public final class MceSdk
 {
 	public static final String COPYRIGHT = "\n\nLicensed Materials - Property of IBM\n" +
 		    "5725E28, 5725S01, 5725I03\n" +
-		    "\ufffd Copyright IBM Corp. 2015, ${YEAR}.\n" +
+		    "\u00a9 Copyright IBM Corp. 2015, ${YEAR}.\n" +
 		    "US Government Users Restricted Rights - Use, duplication or disclosure\n" +
 		    "restricted by GSA ADP Schedule Contract with IBM Corp.\n\n";
 	

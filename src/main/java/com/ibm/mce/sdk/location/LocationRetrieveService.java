@@ -341,7 +341,7 @@ public class LocationRetrieveService extends Service {
                                     ", " + state.isDwelled() +
                                     ", " + geofenceLocation +
                                     ", " + state.getRadius() +
-                                    ", " + distance + "" +
+                                    ", " + distance +
                                     ", " + withinRadius);
 
                     if (withinRadius) {

@@ -279,12 +279,11 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
 				return this.db;
 			} catch (Throwable e) {
 				// Remove the failed database (and its encryption key) so the next attempt starts clean
-				SdkDatabase mgrDb = null;
 				try {
 					// A fresh connection is opened for cleanup because the one above may never
 					// have opened. openOrCreateDatabase recreates the file if it is missing.
 					org.sqlite.database.sqlite.SQLiteDatabase failedDb = openOrCreateDatabase();
-					mgrDb = CustomSqliteDatabaseWrapper
+					SdkDatabase failedDbWrapper = CustomSqliteDatabaseWrapper
 							.createDatabaseWrapper(failedDb);
 					if (EncryptionPreferences.isDatabaseEncrypted(context)) {
 						final File dbFile = new File(failedDb.getPath());
@@ -292,7 +291,7 @@ public class CustomSqliteDatabaseOpenHelperWrapper implements SdkDatabaseOpenHel
 								dbFile.getName());
 					}
 					// delete closes failedDb before removing the file.
-					mgrDb.delete();
+					failedDbWrapper.delete();
 				} catch (Exception ex) {
 					// Cleanup errors are only logged, so the original failure is what gets
 					// rethrown.
